@@ -1,0 +1,8 @@
+// Stand-in for Paper's io.papermc.paper.command.brigadier.CommandSourceStack.
+package io.papermc.paper.command.brigadier;
+
+import org.bukkit.command.CommandSender;
+
+public interface CommandSourceStack {
+    CommandSender getSender();
+}

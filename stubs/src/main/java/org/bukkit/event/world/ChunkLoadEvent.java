@@ -1,0 +1,17 @@
+// Stand-in for Paper's org.bukkit.event.world.ChunkLoadEvent.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.Event;
+
+public class ChunkLoadEvent extends Event {
+    private final Chunk chunk;
+
+    public ChunkLoadEvent(Chunk chunk) {
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+}
