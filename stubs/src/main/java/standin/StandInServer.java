@@ -152,7 +152,10 @@ public class StandInServer implements Server {
         try {
             switch (words[0]) {
                 case "join" -> join(words[1], Arrays.copyOfRange(words, 2, words.length));
-                case "quit" -> print(online.remove(player(words[1]).getName()).getName() + " left the game");
+                case "quit" -> {
+                    online.remove(player(words[1]).getName());
+                    print(words[1] + " left the game");
+                }
                 case "tp" -> player(words[1]).teleport(location(words, 2));
                 case "place" -> place(player(words[1]), Material.valueOf(words[2]), location(words, 3));
                 case "break" -> breakBlock(player(words[1]), location(words, 2));
