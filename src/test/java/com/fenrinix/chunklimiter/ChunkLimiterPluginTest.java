@@ -12,7 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -174,6 +180,24 @@ class ChunkLimiterPluginTest {
         run("load 1 0");
         eventually("/cl check Steve world 1 0", "SPAWNER: 2");
         assertTrue(run("place Steve SPAWNER 22 64 1").contains("cancelled"));
+
+        // A load that fails, here on a database another program holds locked, is logged and leaves
+        // the stored counts alone.
+        List<String> logged = new CopyOnWriteArrayList<>();
+        server.getPlugin().getLogger().addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() { }
+            @Override public void close() { }
+        });
+        run("unload 1 0");
+        try (Connection lock = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/ChunkLimiter/data.db"))) {
+            lock.createStatement().execute("BEGIN EXCLUSIVE");
+            run("load 1 0");
+            for (int i = 0; i < 100 && !logged.contains("Failed to load chunk world [1, 0] from storage"); i++) Thread.sleep(100);
+            assertTrue(logged.contains("Failed to load chunk world [1, 0] from storage"), logged.toString());
+        }
+        run("place Steve SPAWNER 22 64 1", "unload 1 0", "load 1 0");
+        eventually("/cl check Steve world 1 0", "SPAWNER: 2");
     }
 
     @Test

@@ -114,10 +114,17 @@ public class ChunkLimitService {
     /**
      * Asynchronously loads a chunk's player-limit data from the database into the in-memory store.
      * The DB read runs on the db-worker executor; memory population also happens there (it only
-     * touches ConcurrentHashMaps, which are safe across threads).
+     * touches ConcurrentHashMaps, which are safe across threads). A failed read is logged, and the
+     * chunk stays out of the loaded set, so its stored counts are not saved over.
      */
     public void loadChunkAsync(ChunkKey chunk) {
-        dbExecutor.submit(() -> loadChunk(chunk));
+        dbExecutor.submit(() -> {
+            try {
+                loadChunk(chunk);
+            } catch (RuntimeException e) {
+                logger.log(Level.SEVERE, "Failed to load chunk " + chunk + " from storage", e);
+            }
+        });
     }
 
     /**
@@ -413,13 +420,13 @@ public class ChunkLimitService {
         // map. If the chunk loads again, those counts are added to the saved ones.
         ConcurrentHashMap<UUID, ConcurrentHashMap<String, AtomicInteger>> chunkMap =
                 chunkCounters.remove(chunk);
-        loadedChunks.remove(chunk);
+        boolean loaded = loadedChunks.remove(chunk);
         // The dirty mark is cleared because this unload writes the chunk now.
         dirtyChunks.remove(chunk);
 
-        // An empty or missing chunk map is not saved, so storage keeps whatever it already had for
-        // that chunk.
-        if (chunkMap == null || chunkMap.isEmpty()) return;
+        // An empty or missing chunk map, or one whose load from storage failed, is not saved, so
+        // storage keeps whatever it already had for that chunk.
+        if (!loaded || chunkMap == null || chunkMap.isEmpty()) return;
 
         // Build the save structure and persist synchronously
         Map<UUID, Map<String, Integer>> data = new HashMap<>();
@@ -447,8 +454,9 @@ public class ChunkLimitService {
         for (ChunkKey chunk : toFlush) {
             ConcurrentHashMap<UUID, ConcurrentHashMap<String, AtomicInteger>> chunkMap =
                     chunkCounters.get(chunk);
-            // Chunks already unloaded are skipped here, since unloadChunk has already saved them.
-            if (chunkMap == null) continue;
+            // Chunks already unloaded are skipped here, since unloadChunk has already saved them, and
+            // so are chunks not loaded from storage, whose stored counts would be lost.
+            if (chunkMap == null || !loadedChunks.contains(chunk)) continue;
 
             Map<UUID, Map<String, Integer>> data = new HashMap<>();
             chunkMap.forEach((uuid, playerMap) -> {
@@ -486,12 +494,13 @@ public class ChunkLimitService {
     /** Synchronous flush used only during shutdown. Runs on the db-worker thread. */
     private void flushAllForShutdownSync() {
         logger.info("Executing final flush of all chunks...");
-        // Every chunk in memory is saved, not only dirty ones, so a failed or skipped earlier
+        // Every loaded chunk in memory is saved, not only dirty ones, so a failed or skipped earlier
         // flush is still covered.
         for (Map.Entry<ChunkKey, ConcurrentHashMap<UUID, ConcurrentHashMap<String, AtomicInteger>>> entry
                 : chunkCounters.entrySet()) {
 
             ChunkKey chunk = entry.getKey();
+            if (!loadedChunks.contains(chunk)) continue;
             ConcurrentHashMap<UUID, ConcurrentHashMap<String, AtomicInteger>> chunkMap = entry.getValue();
 
             // Build structures

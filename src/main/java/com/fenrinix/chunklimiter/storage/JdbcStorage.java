@@ -19,7 +19,8 @@ import java.util.logging.Logger;
  * The storage both backends share; each opens its own connection. Every statement is one that
  * SQLite and MySQL both accept, with values bound as parameters. Methods are synchronized on the
  * one connection, since the service calls them from its database thread and at construction.
- * A failed statement is logged and skipped, so a load returns what it read until then.
+ * A failed write is logged and skipped. A failed read of counts throws, since a caller that took it
+ * for no counts would save over the stored ones.
  */
 abstract class JdbcStorage implements StorageManager {
 
@@ -167,7 +168,7 @@ abstract class JdbcStorage implements StorageManager {
         }
     }
 
-    /** Reads rows of (player_uuid, limit_name, amount) into per-player maps. */
+    /** Reads rows of (player_uuid, limit_name, amount) into per-player maps; throws if the query fails. */
     private synchronized Map<UUID, Map<String, Integer>> readCounts(String sql, Object... params) {
         Map<UUID, Map<String, Integer>> counts = new HashMap<>();
         try (PreparedStatement statement = prepare(sql, params);
@@ -177,7 +178,7 @@ abstract class JdbcStorage implements StorageManager {
                         .put(rows.getString(2), rows.getInt(3));
             }
         } catch (SQLException e) {
-            logger.log(Level.SEVERE, "Storage query failed: " + sql, e);
+            throw new IllegalStateException("Storage query failed: " + sql, e);
         }
         return counts;
     }
