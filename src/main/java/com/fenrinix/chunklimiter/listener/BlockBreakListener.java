@@ -4,6 +4,9 @@ import com.fenrinix.chunklimiter.config.ConfigManager;
 import com.fenrinix.chunklimiter.model.ChunkKey;
 import com.fenrinix.chunklimiter.service.ChunkLimitService;
 
+import java.util.Map;
+
+import org.bukkit.Material;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -31,8 +34,8 @@ public class BlockBreakListener implements Listener {
     public void onBlockBreak(BlockBreakEvent event) {
         if (!config.isDecrementOnBreak()) return;
 
-        org.bukkit.Material broken = event.getBlock().getType();
-        java.util.Map<org.bukkit.Material, Integer> tracked = config.getTrackedBlockLimits();
+        Material broken = event.getBlock().getType();
+        Map<Material, Integer> tracked = config.getTrackedBlockLimits();
         if (!tracked.containsKey(broken)) return;
 
         ChunkKey chunk = ChunkKey.fromBlock(event.getBlock());

@@ -5,8 +5,11 @@ import com.fenrinix.chunklimiter.model.ChunkKey;
 import com.fenrinix.chunklimiter.service.ChunkLimitService;
 import com.fenrinix.chunklimiter.util.MessageUtil;
 
+import java.util.Map;
+
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -33,8 +36,8 @@ public class BlockPlaceListener implements Listener {
      */
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
-        org.bukkit.Material placed = event.getBlockPlaced().getType();
-        java.util.Map<org.bukkit.Material, Integer> tracked = config.getTrackedBlockLimits();
+        Material placed = event.getBlockPlaced().getType();
+        Map<Material, Integer> tracked = config.getTrackedBlockLimits();
         if (!tracked.containsKey(placed)) return;
 
         Player player = event.getPlayer();
@@ -47,7 +50,7 @@ public class BlockPlaceListener implements Listener {
             int limit = service.getEffectiveLimit(player, matName);
             Component denied = MessageUtil.format(
                     config.getDeniedMessage(),
-                    java.util.Map.of("limit", String.valueOf(limit))
+                    Map.of("limit", String.valueOf(limit))
             );
             MessageUtil.sendChat(player, denied);
             return;
@@ -72,7 +75,7 @@ public class BlockPlaceListener implements Listener {
         if (!service.hasBypass(player)) {
             Component progress = MessageUtil.format(
                     config.getProgressMessage(),
-                    java.util.Map.of(
+                    Map.of(
                             "count", String.valueOf(count),
                             "limit", String.valueOf(limit),
                             "remaining", String.valueOf(remaining)

@@ -5,8 +5,11 @@ import com.fenrinix.chunklimiter.model.ChunkKey;
 import com.fenrinix.chunklimiter.service.ChunkLimitService;
 import com.fenrinix.chunklimiter.util.MessageUtil;
 
+import java.util.Map;
+
 import net.kyori.adventure.text.Component;
 
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -34,10 +37,10 @@ public class EntityPlaceListener implements Listener {
         // per player.
         if (player == null) return;
 
-        org.bukkit.entity.Entity entity = event.getEntity();
+        Entity entity = event.getEntity();
         String entityTypeName = entity.getType().name();
 
-        java.util.Map<String, Integer> tracked = config.getTrackedEntityLimits();
+        Map<String, Integer> tracked = config.getTrackedEntityLimits();
         // The tracked entity map is keyed by the enum name string, so the type is looked up by
         // name() and not by EntityType.
         if (!tracked.containsKey(entityTypeName)) return;
@@ -50,7 +53,7 @@ public class EntityPlaceListener implements Listener {
             int limit = service.getEffectiveLimit(player, entityTypeName);
             Component denied = MessageUtil.format(
                     config.getDeniedMessage(),
-                    java.util.Map.of("limit", String.valueOf(limit))
+                    Map.of("limit", String.valueOf(limit))
             );
             MessageUtil.sendChat(player, denied);
             return;
@@ -72,7 +75,7 @@ public class EntityPlaceListener implements Listener {
             int remaining = Math.max(0, limit - count);
             Component progress = MessageUtil.format(
                     config.getProgressMessage(),
-                    java.util.Map.of(
+                    Map.of(
                             "count", String.valueOf(count),
                             "limit", String.valueOf(limit),
                             "remaining", String.valueOf(remaining)

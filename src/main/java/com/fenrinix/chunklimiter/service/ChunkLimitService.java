@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
 /**
@@ -259,8 +260,8 @@ public class ChunkLimitService {
         int limit = -1;
         // Block limits are found by matching enum names, so a block name wins over an entity with
         // the same name.
-        java.util.Map<org.bukkit.Material, Integer> tracked = config.getTrackedBlockLimits();
-        for (java.util.Map.Entry<org.bukkit.Material, Integer> e : tracked.entrySet()) {
+        Map<Material, Integer> tracked = config.getTrackedBlockLimits();
+        for (Map.Entry<Material, Integer> e : tracked.entrySet()) {
             if (e.getKey().name().equals(material)) {
                 limit = e.getValue();
                 break;
@@ -277,7 +278,7 @@ public class ChunkLimitService {
         if (limit == -1) return -1; // not tracked at all
 
         // 2. Apply highest matching permission tier
-        for (java.util.Map.Entry<String, java.util.Map<String, Integer>> tier : config.getPermissionTiers().entrySet()) {
+        for (Map.Entry<String, Map<String, Integer>> tier : config.getPermissionTiers().entrySet()) {
             if (player.hasPermission(tier.getKey())) {
                 Integer tierLimit = tier.getValue().get(material);
                 if (tierLimit != null) {
