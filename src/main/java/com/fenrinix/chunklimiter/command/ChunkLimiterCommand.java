@@ -280,7 +280,6 @@ public class ChunkLimiterCommand {
     private int displayCheckInfo(CommandContext<CommandSourceStack> ctx,
                                   UUID targetUuid, String playerName, ChunkKey chunk) {
         CommandSender sender = ctx.getSource().getSender();
-        Bukkit.getPlayer(targetUuid);
 
         sender.sendMessage(Component.text("--- ChunkLimiter Check ---", NamedTextColor.GOLD));
 
